@@ -1,0 +1,305 @@
+package SK.Beldelix;
+
+import SK.Exception.MydataException;
+
+import java.io.IOException;
+import java.security.cert.X509Certificate;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Map;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+
+/*
+ * ClientUtils
+ * 
+ * packet : SK.Beldelix
+ * 
+ */
+public class ClientUtils {
+
+	/**
+	 * cert Serial Number를 얻어내는 method
+	 * 
+	 * @param cms_data	signed_personInfoReq
+	 * @return certSerialNumber
+	 */
+	public static int get_certSerialNumber_from_cms(byte[] cms_data) {		
+		byte[] certificate = get_certificate_from_cms(cms_data);
+		
+		// If the CMS walk found no certificate, this gets null and throws MydataException with
+		// code 101.
+		X509Certificate x509Certificate = CertUtils.getX509Certificate(certificate);
+		
+		// intValue keeps only the low 32 bits, so serial numbers wider than an int come back
+		// truncated or negative.
+		int serialNumber = x509Certificate.getSerialNumber().intValue();
+		
+		return serialNumber;
+	}
+
+	/**
+	 * cms data에 들어있는 인증서를 꺼내는 method
+	 * 
+	 * @param cms_data	cms 데이터
+	 * @return encoding된 certificate
+	 */
+	public static byte[] get_certificate_from_cms(byte[] cms_data) {
+		byte[] certificate = null;
+		String errorMsg = "cms data's structure is invalid in getting certificate.";
+		
+		if(VarUtils.isEmpty(cms_data))		
+			throw new MydataException("cms data is empty in getting certificate.", 101);			
+		try {
+			ASN1Sequence seq1 = (ASN1Sequence) ASN1Sequence.fromByteArray(cms_data);
+			
+			if(VarUtils.isValidSize(seq1,1,errorMsg)) {
+				// Index 1 of the outer ContentInfo is the explicitly tagged content; its inner
+				// sequence is SignedData.
+				ASN1TaggedObject tagObj = (ASN1TaggedObject) seq1.getObjectAt(1);
+				ASN1Sequence seq2 = (ASN1Sequence)tagObj.getObject();
+				
+				if(VarUtils.isValidSize(seq2,3,errorMsg)) {
+					// Index 3 of SignedData is taken as the tagged certificate set and only its
+					// first certificate is encoded.
+					ASN1TaggedObject tagObj2 = (ASN1TaggedObject) seq2.getObjectAt(3);
+					ASN1Sequence seq3 = (ASN1Sequence)tagObj2.getObject();
+					
+					certificate = seq3.getEncoded();
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}	
+		return certificate;
+	}
+	
+	/**
+	 * Signing Time을 얻기 위한 method
+	 * 
+	 * @param signed_personInfoReq	signed_personInfoReq(signed 데이터)
+	 * @return Signing time
+	 */
+	public static Date getSigningTime(byte[] signed_personInfoReq) {
+		String ErrorMsg = "signed_personInfoReq is empty in getting signing time.";
+		Date time = null;
+		
+		if (VarUtils.isEmpty(signed_personInfoReq))		
+			throw new MydataException("signed_personInfoReq is empty in getting Signing Time.",101);
+		
+		DERSet signerInfo = getSignerInfo(signed_personInfoReq);
+		// Only the first SignerInfo is read; further signers are ignored.
+		ASN1Sequence seq3 = (ASN1Sequence) signerInfo.getObjectAt(0);
+		
+		if(VarUtils.isValidSize(seq3,3,ErrorMsg)) {
+			// Index 3 of SignerInfo is taken as the tagged signed attributes; the signing time is
+			// expected as the second attribute.
+			ASN1TaggedObject tagObj2 = (ASN1TaggedObject) seq3.getObjectAt(3);
+			ASN1Sequence seq4 = (ASN1Sequence)tagObj2.getObject();
+			
+			if(VarUtils.isValidSize(seq4,1,ErrorMsg)) {
+				ASN1Sequence seq5 = (ASN1Sequence)seq4.getObjectAt(1);
+				
+				if(VarUtils.isValidSize(seq5,1,ErrorMsg)) {
+					DERSet derSet2 = (DERSet)seq5.getObjectAt(1);
+					// The attribute value set must hold a UTCTime; a GeneralizedTime here fails
+					// the cast.
+					ASN1UTCTime signingTime = (ASN1UTCTime)derSet2.getObjectAt(0);
+					
+					try {
+						time = signingTime.getDate();
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}					
+				}
+			}			
+		}		
+		return time;
+	}
+	
+	private static DERSet getSignerInfo(byte[] signed_personInfoReq) {
+		DERSet signerInfo = null;
+		String errorMsg = "signed_personInfoReq's structure is invalid in getting singerInfos.";
+
+		
+		try {
+			ASN1Sequence seq1 = (ASN1Sequence) ASN1Sequence.fromByteArray(signed_personInfoReq);
+			
+			if(VarUtils.isValidSize(seq1,1,errorMsg)) {
+				ASN1TaggedObject tagObj1 = (ASN1TaggedObject)seq1.getObjectAt(1);
+				ASN1Sequence seq2 = (ASN1Sequence)tagObj1.getObject();
+				
+				if(VarUtils.isValidSize(seq2,4,errorMsg)) {
+					// Index 4 of SignedData must be the SignerInfo set, which holds only when the
+					// certificate field at index 3 is present.
+					signerInfo = (DERSet)seq2.getObjectAt(4);
+				}					
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return signerInfo;
+	}
+	
+	/**
+	 * consentNonce 값을 얻기 위한 method
+	 * 
+	 * @param signed_consentInfo	signed_consentInfo(signed 데이터)
+	 * @return consentNonce값
+	 */
+	public static String get_consentNonce_from_signdConsentInfo(byte[] signed_consentInfo) {
+		String consentNonce = null;
+
+		if(VarUtils.isEmpty(signed_consentInfo))		
+			throw new MydataException("signed_consentInfo is empty in getting consentNonce.", 101);
+
+		try {
+			byte[] eContent = getEcontent_From_CMSData(signed_consentInfo);
+			ASN1OctetString octStr = (ASN1OctetString) ASN1OctetString.fromByteArray(eContent);
+			
+			// Octets are decoded with the platform default charset, so non-ASCII JSON depends on
+			// the runtime locale.
+			String consent_json = new String(octStr.getOctets());
+			Map<String,String> map = VarUtils.jStr2Map(consent_json);
+			
+			consentNonce = map.get("consentNonce");
+			// A JSON without consentNonce makes this throw NullPointerException.
+			consentNonce = VarUtils.base64_url_encoding(consentNonce.getBytes());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return consentNonce;
+	}
+	
+	/**
+	 * ucpidNonce 값을 얻기 위한 method
+	 * 
+	 * @param signed_personInfoReq	signed_personInfoReq(signed 데이터)
+	 * @return ucpidNonce값
+	 */
+	public static String get_ucpidNonce_from_signedPersonInfoReq(byte[] signed_personInfoReq) {
+		if(VarUtils.isEmpty(signed_personInfoReq))		
+			throw new MydataException("signed_peronInfoReq is empty in getting ucpidNonce.", 101);
+		
+		String ucpidNonce = null;
+		String structErrorMsg = "signed_personInfoReq's structure is invalid. please check this data.";
+		byte[] eContent = getEcontent_From_CMSData(signed_personInfoReq);
+		
+		if(eContent == null || eContent.length < 2)
+			throw new MydataException(structErrorMsg, 102);
+		
+		// eContent[1] is the length byte after the OCTET STRING tag; formatted as two hex digits
+		// it drives the header-size check.
+		int len = getLengthOfOctetString(String.format("%02x",eContent[1]));
+		
+		// A header longer than the content itself means a malformed length, so it is rejected
+		// before slicing.
+		if(len < 2 || len > eContent.length)
+			throw new MydataException(structErrorMsg, 102);
+		
+		// The OCTET STRING header is dropped so the bytes left are parsed as the inner sequence;
+		// e.g. length byte 0x81 gives 3 header bytes.
+		byte[] seq_in_eContent = new byte[eContent.length - len];
+		System.arraycopy(eContent, len, seq_in_eContent, 0, eContent.length - len);
+		
+		try {
+			ASN1Sequence seq3 = (ASN1Sequence) ASN1Sequence.fromByteArray(seq_in_eContent);		
+			
+			if(VarUtils.isValidSize(seq3,1,"signed_personInfoReq's structure is invalid. please check this data.")) {
+				// Element 1 of the inner sequence is taken as the nonce and returned base64url
+				// encoded.
+				DEROctetString derOctetString2 = (DEROctetString)seq3.getObjectAt(1);
+				ucpidNonce = VarUtils.base64_url_encoding(derOctetString2.getOctets());
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}	
+		
+		return ucpidNonce;		
+	}
+	
+	protected static byte[] getEcontent_From_CMSData(byte[] bSigned_personInfoReq){
+		if(VarUtils.isEmpty(bSigned_personInfoReq))		
+			throw new MydataException("signed_personInfoReq is empty. please check this data.",101);
+		
+		byte[] eContent = null;
+
+		try {
+			String errorMsg = "signed_personInfoReq's structure is invalid. please check this data.";
+			ASN1Sequence signed_personInfoReq = (ASN1Sequence) ASN1Sequence.fromByteArray(bSigned_personInfoReq);
+
+			if(VarUtils.isValidSize(signed_personInfoReq,1,errorMsg)) {
+				DERTaggedObject derTaggedObject = (DERTaggedObject)signed_personInfoReq.getObjectAt(1);
+				
+				ASN1Sequence seq1 = (ASN1Sequence)derTaggedObject.getObject();
+				
+				if(VarUtils.isValidSize(seq1,2,errorMsg)) {
+					ASN1Sequence seq2 = (ASN1Sequence)seq1.getObjectAt(2);
+					
+					if(VarUtils.isValidSize(seq2,1,errorMsg)) {
+						DERTaggedObject derTaggedObject2 = (DERTaggedObject)seq2.getObjectAt(1);
+						DEROctetString derOctetString = (DEROctetString) derTaggedObject2.getObject();
+						
+						// getEncoded keeps the OCTET STRING tag and length; callers strip or
+						// reparse that header themselves.
+						eContent = derOctetString.getEncoded();
+					}
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return eContent;
+	}
+	
+	// octet string의 tag와 length 부분이 차지하는 byte 수 (short form이면 2, long form이면 2 + length byte 수)
+	private static int getLengthOfOctetString(String tagOfLen) {
+		
+		int len = 0;
+		// getNumericValue of a hex digit a to f returns 10 to 15, so the high nibble value is
+		// right for all hex input.
+		int front = Character.getNumericValue(tagOfLen.charAt(0));
+		
+		if(isLongForm(front)) {
+			String subStr = getBinaryOfLongForm(tagOfLen).substring(1);
+			// The low seven bits give the count of length bytes; e.g. "82" gives 0000010 = 2, so
+			// the header is 4 bytes.
+			len = Integer.parseInt(subStr,2)+2;
+		}
+		else {
+			len = 2; 
+		}
+		return len;		
+	}
+	
+	private static boolean isLongForm(int tagOfLen) {
+		boolean result = false;
+		
+		// The high nibble is padded to four bits so its first bit is the long-form flag of the
+		// length byte.
+		char firstBit = String.format("%4s", Integer.toBinaryString(tagOfLen)).replace(" ", "0").charAt(0);
+		
+		if(firstBit=='1')
+			result = true;
+		return result;
+	}
+
+	private static String getBinaryOfLongForm(String tagOfLen) {
+		
+		int front = Character.getNumericValue(tagOfLen.charAt(0));	
+		int back = Character.getNumericValue(tagOfLen.charAt(1));
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append(String.format("%4s", Integer.toBinaryString(front)).replace(" ", "0"));
+		sb.append(String.format("%4s", Integer.toBinaryString(back)).replace(" ", "0"));
+		
+		return sb.toString();
+	}
+}
