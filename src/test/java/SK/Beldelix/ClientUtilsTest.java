@@ -1,0 +1,90 @@
+package SK.Beldelix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import SK.Exception.MydataException;
+
+public class ClientUtilsTest {
+	private static final byte[] UCPID_NONCE = {(byte) 0xFB, (byte) 0xEF, (byte) 0xFF, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+	private static X509Certificate signerCert;
+	private static KeyPair signerKeys;
+
+	@BeforeClass
+	public static void makeSigner() throws Exception {
+		KeyPair caKeys = TestPki.rsaKeyPair();
+		signerKeys = TestPki.rsaKeyPair();
+		signerCert = TestPki.certificate("user", signerKeys.getPublic(), "ca", caKeys, 0x1234567);
+	}
+
+	@Test
+	public void readsSignerCertificateAndSerial() throws Exception {
+		byte[] cms = TestPki.signedCms("{}".getBytes(), signerCert, signerKeys.getPrivate());
+
+		assertArrayEquals(signerCert.getEncoded(), ClientUtils.get_certificate_from_cms(cms));
+		assertEquals(0x1234567, ClientUtils.get_certSerialNumber_from_cms(cms));
+	}
+
+	@Test
+	public void readsSigningTime() throws Exception {
+		long start = System.currentTimeMillis() / 1000 * 1000;
+		byte[] cms = TestPki.signedCms("{}".getBytes(), signerCert, signerKeys.getPrivate());
+		long end = System.currentTimeMillis();
+
+		Date time = ClientUtils.getSigningTime(cms);
+		assertTrue(time + " outside the signing", time.getTime() >= start && time.getTime() <= end);
+	}
+
+	@Test
+	public void readsUcpidNonceFromLongContent() throws Exception {
+		// The padding makes the content longer than 255 bytes, so its length takes the long form.
+		byte[] personInfoReq = new DERSequence(new ASN1Encodable[] {
+				new DERPrintableString("person"), new DEROctetString(UCPID_NONCE), new DEROctetString(new byte[300])
+		}).getEncoded(ASN1Encoding.DER);
+		byte[] cms = TestPki.signedCms(personInfoReq, signerCert, signerKeys.getPrivate());
+
+		assertEquals(VarUtils.base64_url_encoding(UCPID_NONCE), ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(cms));
+	}
+
+	@Test
+	public void readsConsentNonce() throws Exception {
+		byte[] cms = TestPki.signedCms("{\"consent\":\"agreed\",\"consentNonce\":\"nonce-7\"}".getBytes(), signerCert, signerKeys.getPrivate());
+
+		assertEquals(VarUtils.base64_url_encoding("nonce-7".getBytes()), ClientUtils.get_consentNonce_from_signdConsentInfo(cms));
+	}
+
+	@Test
+	public void rejectsEmptyAndShortInput() throws Exception {
+		byte[] shortSequence = new DERSequence(new DERPrintableString("x")).getEncoded();
+		for (byte[] input : new byte[][] {new byte[0], shortSequence}) {
+			int expected = input.length == 0 ? 101 : 105;
+			expectCode(expected, () -> ClientUtils.get_certificate_from_cms(input));
+			expectCode(expected, () -> ClientUtils.getSigningTime(input));
+			expectCode(expected, () -> ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(input));
+			expectCode(expected, () -> ClientUtils.get_consentNonce_from_signdConsentInfo(input));
+		}
+	}
+
+	private static void expectCode(int code, Runnable call) {
+		try {
+			call.run();
+			fail("expected MydataException " + code);
+		} catch (MydataException e) {
+			assertEquals(code, e.getErrCode());
+		}
+	}
+}
