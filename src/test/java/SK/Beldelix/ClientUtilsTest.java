@@ -3,7 +3,6 @@ package SK.Beldelix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -16,8 +15,6 @@ import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import SK.Exception.MydataException;
 
 public class ClientUtilsTest {
 	private static final byte[] UCPID_NONCE = {(byte) 0xFB, (byte) 0xEF, (byte) 0xFF, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
@@ -72,19 +69,10 @@ public class ClientUtilsTest {
 		byte[] shortSequence = new DERSequence(new DERPrintableString("x")).getEncoded();
 		for (byte[] input : new byte[][] {new byte[0], shortSequence}) {
 			int expected = input.length == 0 ? 101 : 105;
-			expectCode(expected, () -> ClientUtils.get_certificate_from_cms(input));
-			expectCode(expected, () -> ClientUtils.getSigningTime(input));
-			expectCode(expected, () -> ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(input));
-			expectCode(expected, () -> ClientUtils.get_consentNonce_from_signdConsentInfo(input));
-		}
-	}
-
-	private static void expectCode(int code, Runnable call) {
-		try {
-			call.run();
-			fail("expected MydataException " + code);
-		} catch (MydataException e) {
-			assertEquals(code, e.getErrCode());
+			TestPki.expectCode(expected, () -> ClientUtils.get_certificate_from_cms(input));
+			TestPki.expectCode(expected, () -> ClientUtils.getSigningTime(input));
+			TestPki.expectCode(expected, () -> ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(input));
+			TestPki.expectCode(expected, () -> ClientUtils.get_consentNonce_from_signdConsentInfo(input));
 		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,8 +48,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import SK.Exception.MydataException;
-
 public class RequestUtilsTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
@@ -70,13 +67,14 @@ public class RequestUtilsTest {
 	public static void setUpHostAndServerFiles() throws Exception {
 		for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			byte[] mac = nif.getHardwareAddress();
-			if (nif.isLoopback() || mac == null || mac.length != 6) continue;
+			if (macKey != null || nif.isLoopback() || mac == null || mac.length != 6) continue;
 			for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-				if (!(address instanceof Inet4Address) || macKey != null) continue;
+				if (!(address instanceof Inet4Address)) continue;
 				Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")), (address.getHostAddress() + " " + hostname() + "\n").getBytes("UTF-8"));
 				StringBuilder sb = new StringBuilder();
 				for (byte b : mac) sb.append(String.format("%02X-", b));
 				macKey = sb.substring(0, 16);
+				break;
 			}
 		}
 		assertNotNull("no network interface with a MAC address and an IPv4 address", macKey);
@@ -96,11 +94,11 @@ public class RequestUtilsTest {
 	public void buildsSignedRequestWithAndWithoutSignedAttributes() throws Exception {
 		VarUtils.setPropertiesPath(properties("password=" + encryptPassword(PASSWORD)));
 		byte[] certificate = VarUtils.getFromFile(VarUtils.getResourceFromProperty("signCert"));
+		byte[] aki = AuthorityKeyIdentifier.getInstance(ASN1OctetString.getInstance(signCert.getExtensionValue(Extension.authorityKeyIdentifier.getId())).getOctets()).getKeyIdentifier();
 
 		for (int flag : new int[] {1, 0}) {
 			ASN1Sequence request = ASN1Sequence.getInstance(RequestUtils.getUCPIDRequest("ucpid-nonce", "CP0001", "REQ-42", certificate, signedPersonInfoReq, flag));
 
-			byte[] aki = AuthorityKeyIdentifier.getInstance(ASN1OctetString.getInstance(signCert.getExtensionValue(Extension.authorityKeyIdentifier.getId())).getOctets()).getKeyIdentifier();
 			assertArrayEquals(aki, ASN1OctetString.getInstance(request.getObjectAt(0)).getOctets());
 			assertEquals("CP0001", DERPrintableString.getInstance(request.getObjectAt(1)).getString());
 
@@ -121,19 +119,12 @@ public class RequestUtilsTest {
 
 	@Test
 	public void wrongOrMissingPasswordBuildsNoRequest() throws Exception {
+		byte[] certificate = signCert.getEncoded();
+		Runnable request = () -> RequestUtils.getUCPIDRequest("ucpid-nonce", "CP0001", "REQ-42", certificate, signedPersonInfoReq, 1);
 		VarUtils.setPropertiesPath(properties("password=" + encryptPassword("another-password")));
-		expectCode(101);
+		TestPki.expectCode(101, request);
 		VarUtils.setPropertiesPath(properties(""));
-		expectCode(104);
-	}
-
-	private static void expectCode(int code) throws Exception {
-		try {
-			RequestUtils.getUCPIDRequest("ucpid-nonce", "CP0001", "REQ-42", signCert.getEncoded(), signedPersonInfoReq, 1);
-			fail("expected MydataException " + code);
-		} catch (MydataException e) {
-			assertEquals(code, e.getErrCode());
-		}
+		TestPki.expectCode(104, request);
 	}
 
 	private static String hostname() throws Exception {

@@ -1,5 +1,8 @@
 package SK.Beldelix;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -23,7 +26,9 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-/** Keys, certificates and signed CMS made at run time for the tests. */
+import SK.Exception.MydataException;
+
+/** Keys, certificates and signed CMS made at run time for the tests, and the check of an error code. */
 class TestPki {
 
 	static KeyPair rsaKeyPair() throws Exception {
@@ -48,5 +53,14 @@ class TestPki {
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signerKey), signerCert));
 		generator.addCertificates(new JcaCertStore(Collections.singletonList(signerCert)));
 		return generator.generate(new CMSProcessableByteArray(content), true).toASN1Structure().getEncoded(ASN1Encoding.DER);
+	}
+
+	static void expectCode(int code, Runnable call) {
+		try {
+			call.run();
+			fail("expected MydataException " + code);
+		} catch (MydataException e) {
+			assertEquals(code, e.getErrCode());
+		}
 	}
 }

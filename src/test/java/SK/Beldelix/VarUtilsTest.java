@@ -2,7 +2,6 @@ package SK.Beldelix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,8 +9,6 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import SK.Exception.MydataException;
 
 public class VarUtilsTest {
 	@Rule
@@ -36,11 +33,7 @@ public class VarUtilsTest {
 
 		VarUtils.setPropertiesPath(properties.getAbsolutePath());
 		assertArrayEquals(DATA, VarUtils.getFromFile(VarUtils.getResourceFromProperty("kmCert")));
-		try {
-			VarUtils.getFromFile(VarUtils.getResourceFromProperty("signCert"));
-			fail("a key missing from the properties file must not give a file");
-		} catch (MydataException e) {
-			assertEquals(104, e.getErrCode());
-		}
+		// A key missing from the properties file gives an empty path.
+		TestPki.expectCode(104, () -> VarUtils.getFromFile(VarUtils.getResourceFromProperty("signCert")));
 	}
 }
