@@ -3,18 +3,24 @@ package SK.Beldelix;
 import SK.Exception.MydataException;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.x509.Certificate;
 
 /*
  * ClientUtils
@@ -30,16 +36,14 @@ public class ClientUtils {
 	 * @param cms_data	signed_personInfoReq
 	 * @return certSerialNumber
 	 */
-	public static int get_certSerialNumber_from_cms(byte[] cms_data) {		
+	public static BigInteger get_certSerialNumber_from_cms(byte[] cms_data) {		
 		byte[] certificate = get_certificate_from_cms(cms_data);
 		
 		// If the CMS walk found no certificate, this gets null and throws MydataException with
 		// code 101.
 		X509Certificate x509Certificate = CertUtils.getX509Certificate(certificate);
 		
-		// intValue keeps only the low 32 bits, so serial numbers wider than an int come back
-		// truncated or negative.
-		int serialNumber = x509Certificate.getSerialNumber().intValue();
+		BigInteger serialNumber = x509Certificate.getSerialNumber();
 		
 		return serialNumber;
 	}
@@ -66,12 +70,18 @@ public class ClientUtils {
 				ASN1Sequence seq2 = (ASN1Sequence)tagObj.getObject();
 				
 				if(VarUtils.isValidSize(seq2,3,errorMsg)) {
-					// Index 3 of SignedData is taken as the tagged certificate set and only its
-					// first certificate is encoded.
+					// Index 3 of SignedData is taken as the implicitly tagged certificate set. The
+					// certificate that the first signer's issuer and serial number name is encoded, or
+					// the first one when none matches; a chain may list the issuer's certificate first.
 					ASN1TaggedObject tagObj2 = (ASN1TaggedObject) seq2.getObjectAt(3);
-					ASN1Sequence seq3 = (ASN1Sequence)tagObj2.getObject();
+					ASN1Sequence seq3 = ASN1Sequence.getInstance(tagObj2, false);
+					ASN1Set signerInfos = ASN1Set.getInstance(seq2.getObjectAt(seq2.size() - 1));
+					ASN1Encodable sid = signerInfos.size() > 0 ? SignerInfo.getInstance(signerInfos.getObjectAt(0)).getSID().getId() : null;
 					
-					certificate = seq3.getEncoded();
+					for (ASN1Encodable cert : seq3.toArray()) {
+						if (certificate == null || new IssuerAndSerialNumber(Certificate.getInstance(cert)).equals(sid))
+							certificate = cert.toASN1Primitive().getEncoded();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -94,6 +104,8 @@ public class ClientUtils {
 			throw new MydataException("signed_personInfoReq is empty in getting Signing Time.",101);
 		
 		DERSet signerInfo = getSignerInfo(signed_personInfoReq);
+		if (signerInfo == null)
+			throw new MydataException("signed_personInfoReq's structure is invalid in getting signing time.", 102);
 		// Only the first SignerInfo is read; further signers are ignored.
 		ASN1Sequence seq3 = (ASN1Sequence) signerInfo.getObjectAt(0);
 		
@@ -169,7 +181,8 @@ public class ClientUtils {
 			Map<String,String> map = VarUtils.jStr2Map(consent_json);
 			
 			consentNonce = map.get("consentNonce");
-			// A JSON without consentNonce makes this throw NullPointerException.
+			if (VarUtils.isEmpty(consentNonce))
+				throw new MydataException("consentNonce is empty in signed_consentInfo.", 103);
 			consentNonce = VarUtils.base64_url_encoding(consentNonce.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();

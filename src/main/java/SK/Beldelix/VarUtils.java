@@ -118,7 +118,7 @@ public class VarUtils {
 
 		String[] strArray = deleteFirstEnd(json).split(",");
 		for (String str : strArray) {
-			String[] keyValue = str.split(":");
+			String[] keyValue = str.split(":", 2);
 			String key = deleteFirstEnd(keyValue[0]);
 			String value = deleteFirstEnd(keyValue[1]);
 			result.put(key, value);
@@ -129,7 +129,7 @@ public class VarUtils {
 
 	// Helper method for jStr2Map. (Delete { " "{"asfd":"asdf"} " front and } rear })
 	private static String deleteFirstEnd(String str) {
-		StringBuffer sb = new StringBuffer(str);
+		StringBuffer sb = new StringBuffer(str.trim());
 		sb.deleteCharAt(sb.length() - 1);
 		sb.deleteCharAt(0);
 		return sb.toString();
@@ -164,7 +164,7 @@ public class VarUtils {
 	// ASN1Integer's isEmpty Check
 	protected static boolean isEmpty(ASN1Integer target) {
 		// Zero and negative values count as empty, not just null.
-		if (target != null && target.getValue().intValue() > 0) return false;
+		if (target != null && target.getValue().signum() > 0) return false;
 		return true;
 	}
 	
@@ -410,9 +410,7 @@ public class VarUtils {
 		String result = encoded_data;
 		result = result.replace("-", "+");
 		result = result.replace("_", "/");
-		// String.replace is literal, so this removes the two-character sequence backslash-dot, not
-		// single dots.
-		result = result.replace("\\.", "");
+		result = result.replace(".", "");
 		result = result.replace("~", "");
 
 		return result;

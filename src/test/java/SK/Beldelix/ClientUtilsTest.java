@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -18,22 +19,30 @@ import org.junit.Test;
 
 public class ClientUtilsTest {
 	private static final byte[] UCPID_NONCE = {(byte) 0xFB, (byte) 0xEF, (byte) 0xFF, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+	// Eight bytes wide, so a 32-bit view of it would differ.
+	private static final long SERIAL = 0x7EDCBA9876543210L;
 	private static X509Certificate signerCert;
+	private static X509Certificate caCert;
 	private static KeyPair signerKeys;
 
 	@BeforeClass
 	public static void makeSigner() throws Exception {
 		KeyPair caKeys = TestPki.rsaKeyPair();
 		signerKeys = TestPki.rsaKeyPair();
-		signerCert = TestPki.certificate("user", signerKeys.getPublic(), "ca", caKeys, 0x1234567);
+		signerCert = TestPki.certificate("user", signerKeys.getPublic(), "ca", caKeys, SERIAL);
+		caCert = TestPki.certificate("ca", caKeys.getPublic(), "ca", caKeys, 1);
 	}
 
 	@Test
 	public void readsSignerCertificateAndSerial() throws Exception {
 		byte[] cms = TestPki.signedCms("{}".getBytes(), signerCert, signerKeys.getPrivate());
+		// In DER order the issuer's shorter certificate comes before the signer's.
+		byte[] chainCms = TestPki.signedCms("{}".getBytes(), signerCert, signerKeys.getPrivate(), caCert);
 
-		assertArrayEquals(signerCert.getEncoded(), ClientUtils.get_certificate_from_cms(cms));
-		assertEquals(0x1234567, ClientUtils.get_certSerialNumber_from_cms(cms));
+		for (byte[] input : new byte[][] {cms, chainCms}) {
+			assertArrayEquals(signerCert.getEncoded(), ClientUtils.get_certificate_from_cms(input));
+			assertEquals(BigInteger.valueOf(SERIAL), ClientUtils.get_certSerialNumber_from_cms(input));
+		}
 	}
 
 	@Test
@@ -59,9 +68,11 @@ public class ClientUtilsTest {
 
 	@Test
 	public void readsConsentNonce() throws Exception {
-		byte[] cms = TestPki.signedCms("{\"consent\":\"agreed\",\"consentNonce\":\"nonce-7\"}".getBytes(), signerCert, signerKeys.getPrivate());
+		String json = "{\"consent\":\"https://cp.example/consent\", \"consentNonce\": \"nonce-7\"}";
+		byte[] cms = TestPki.signedCms(json.getBytes(), signerCert, signerKeys.getPrivate());
 
 		assertEquals(VarUtils.base64_url_encoding("nonce-7".getBytes()), ClientUtils.get_consentNonce_from_signdConsentInfo(cms));
+		assertEquals("https://cp.example/consent", VarUtils.jStr2Map(json).get("consent"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -46,12 +47,13 @@ class TestPki {
 		return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
 	}
 
-	/** DER-encoded SignedData over content, with signed attributes and the signer's certificate. */
-	static byte[] signedCms(byte[] content, X509Certificate signerCert, PrivateKey signerKey) throws Exception {
+	/** DER-encoded SignedData over content, with signed attributes, the signer's certificate and any others given. */
+	static byte[] signedCms(byte[] content, X509Certificate signerCert, PrivateKey signerKey, X509Certificate... others) throws Exception {
 		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signerKey), signerCert));
 		generator.addCertificates(new JcaCertStore(Collections.singletonList(signerCert)));
+		generator.addCertificates(new JcaCertStore(Arrays.asList(others)));
 		return generator.generate(new CMSProcessableByteArray(content), true).toASN1Structure().getEncoded(ASN1Encoding.DER);
 	}
 

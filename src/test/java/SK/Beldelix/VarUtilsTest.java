@@ -2,10 +2,12 @@ package SK.Beldelix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.bouncycastle.asn1.ASN1Integer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,6 +24,12 @@ public class VarUtilsTest {
 		assertArrayEquals(DATA, VarUtils.base64_url_decoding("--__YQ"));
 		assertEquals("--__YQ==", VarUtils.base64_url_encoding(DATA));
 		assertEquals("++//YQ==", VarUtils.get_data_for_CMSVerify("--__YQ"));
+	}
+
+	@Test
+	public void integerAboveIntRangeIsNotEmpty() {
+		// The low 32 bits of 2^32 are all zero.
+		assertFalse(VarUtils.isEmpty(new ASN1Integer(1L << 32)));
 	}
 
 	@Test
