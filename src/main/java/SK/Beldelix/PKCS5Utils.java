@@ -34,7 +34,7 @@ class PKCS5Utils {
 	/**
 	 * Passed to a generator that counts in bits, so this gives a 16-byte key, the size SEED needs.
 	 */
-	private static final int KEY_BYTE_SIZE = 128;
+	private static final int KEY_BIT_SIZE = 128;
 
 	/**
 	 * kmCert 파일에서 인증서 정보를 읽어오기 위한 method
@@ -93,7 +93,7 @@ class PKCS5Utils {
 		
 		// PBKDF2 with the generator's default HMAC-SHA1 digest derives the key from password, salt
 		// and iterations.
-		seed = ((KeyParameter) gen.generateDerivedParameters(KEY_BYTE_SIZE)).getKey();
+		seed = ((KeyParameter) gen.generateDerivedParameters(KEY_BIT_SIZE)).getKey();
 		
 		return seed;
 	}

@@ -50,7 +50,7 @@ public class VarUtils {
 	
 	// Manual System Properties path
 	public static void setPropertiesPath(String path) {
-		resources = path;
+		propertiesPath = path;
 	}
 	
 	// Convert base64url data to standard padded base64 before passing to CMSVerify method.
@@ -275,19 +275,19 @@ public class VarUtils {
 	 * Path of the properties file. It must be set through setPropertiesPath before any property
 	 * lookup. The file is reopened on every call.
 	 */
-	private static String resources;
+	private static String propertiesPath;
 	
 	// Import property file's variables
-	public static String getResourceFromProperty(String fileName) {
+	public static String getResourceFromProperty(String key) {
 		String value = null;
 		FileInputStream fis = null;
-		if (!isEmpty(fileName)) {
+		if (!isEmpty(key)) {
 			Properties properties = new Properties();
 			
 			try {
-				fis = new FileInputStream(resources);
+				fis = new FileInputStream(propertiesPath);
 				properties.load(fis);
-				value = properties.getProperty(fileName);
+				value = properties.getProperty(key);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
