@@ -20,14 +20,14 @@ import org.bouncycastle.asn1.DERPrintableString;
 public class RequestUtils {
 	
 	// Publicly Available Method
-	public static byte[] getUCPIDRequest(String ucpIdNonce, String cpCode, String cpRequestNumber, byte[] certificate, byte[] signed_PersonInfoReq, int flag) {
+	public static byte[] getUCPIDRequest(String ucpidNonce, String cpCode, String cpRequestNumber, byte[] certificate, byte[] signed_personInfoReq, int flag) {
 		byte[] aki = null;
 		byte[] result = null;
 		
 		// Import user's PrivateKey for signing
 		PrivateKey privateKey = VarUtils.getSignPrivateKey();
 		
-		BERSequence ISPReqInfo = getISPReqInfo(ucpIdNonce, cpRequestNumber, signed_PersonInfoReq);
+		BERSequence ISPReqInfo = getISPReqInfo(ucpidNonce, cpRequestNumber, signed_personInfoReq);
 		// The signature covers the whole ISPReqInfo, so its fields must be final before this call.
 		BERSequence signed_ISPReqInfo = PKCS7Utils.signingISPReqInfo(privateKey, ISPReqInfo, certificate, flag);
 		
