@@ -61,24 +61,24 @@ public class ClientUtils {
 		if(VarUtils.isEmpty(cms_data))		
 			throw new MydataException("cms data is empty in getting certificate.", 101);			
 		try {
-			ASN1Sequence seq1 = (ASN1Sequence) ASN1Sequence.fromByteArray(cms_data);
+			ASN1Sequence contentInfo = (ASN1Sequence) ASN1Sequence.fromByteArray(cms_data);
 			
-			if(VarUtils.isValidSize(seq1,1,errorMsg)) {
+			if(VarUtils.isValidSize(contentInfo,1,errorMsg)) {
 				// Index 1 of the outer ContentInfo is the explicitly tagged content; its inner
 				// sequence is SignedData.
-				ASN1TaggedObject tagObj = (ASN1TaggedObject) seq1.getObjectAt(1);
-				ASN1Sequence seq2 = (ASN1Sequence)tagObj.getObject();
+				ASN1TaggedObject content = (ASN1TaggedObject) contentInfo.getObjectAt(1);
+				ASN1Sequence signedData = (ASN1Sequence)content.getObject();
 				
-				if(VarUtils.isValidSize(seq2,3,errorMsg)) {
+				if(VarUtils.isValidSize(signedData,3,errorMsg)) {
 					// Index 3 of SignedData is taken as the implicitly tagged certificate set. The
 					// certificate that the first signer's issuer and serial number name is encoded, or
 					// the first one when none matches; a chain may list the issuer's certificate first.
-					ASN1TaggedObject tagObj2 = (ASN1TaggedObject) seq2.getObjectAt(3);
-					ASN1Sequence seq3 = ASN1Sequence.getInstance(tagObj2, false);
-					ASN1Set signerInfos = ASN1Set.getInstance(seq2.getObjectAt(seq2.size() - 1));
+					ASN1TaggedObject taggedCertificates = (ASN1TaggedObject) signedData.getObjectAt(3);
+					ASN1Sequence certificates = ASN1Sequence.getInstance(taggedCertificates, false);
+					ASN1Set signerInfos = ASN1Set.getInstance(signedData.getObjectAt(signedData.size() - 1));
 					ASN1Encodable sid = signerInfos.size() > 0 ? SignerInfo.getInstance(signerInfos.getObjectAt(0)).getSID().getId() : null;
 					
-					for (ASN1Encodable cert : seq3.toArray()) {
+					for (ASN1Encodable cert : certificates.toArray()) {
 						if (certificate == null || new IssuerAndSerialNumber(Certificate.getInstance(cert)).equals(sid))
 							certificate = cert.toASN1Primitive().getEncoded();
 					}
@@ -97,32 +97,32 @@ public class ClientUtils {
 	 * @return Signing time
 	 */
 	public static Date getSigningTime(byte[] signed_personInfoReq) {
-		String ErrorMsg = "signed_personInfoReq is empty in getting signing time.";
+		String errorMsg = "signed_personInfoReq is empty in getting signing time.";
 		Date time = null;
 		
 		if (VarUtils.isEmpty(signed_personInfoReq))		
 			throw new MydataException("signed_personInfoReq is empty in getting Signing Time.",101);
 		
-		DERSet signerInfo = getSignerInfo(signed_personInfoReq);
-		if (signerInfo == null)
+		DERSet signerInfos = getSignerInfos(signed_personInfoReq);
+		if (signerInfos == null)
 			throw new MydataException("signed_personInfoReq's structure is invalid in getting signing time.", 102);
 		// Only the first SignerInfo is read; further signers are ignored.
-		ASN1Sequence seq3 = (ASN1Sequence) signerInfo.getObjectAt(0);
+		ASN1Sequence signerInfo = (ASN1Sequence) signerInfos.getObjectAt(0);
 		
-		if(VarUtils.isValidSize(seq3,3,ErrorMsg)) {
+		if(VarUtils.isValidSize(signerInfo,3,errorMsg)) {
 			// Index 3 of SignerInfo is taken as the tagged signed attributes; the signing time is
 			// expected as the second attribute.
-			ASN1TaggedObject tagObj2 = (ASN1TaggedObject) seq3.getObjectAt(3);
-			ASN1Sequence seq4 = (ASN1Sequence)tagObj2.getObject();
+			ASN1TaggedObject taggedAttributes = (ASN1TaggedObject) signerInfo.getObjectAt(3);
+			ASN1Sequence signedAttributes = (ASN1Sequence)taggedAttributes.getObject();
 			
-			if(VarUtils.isValidSize(seq4,1,ErrorMsg)) {
-				ASN1Sequence seq5 = (ASN1Sequence)seq4.getObjectAt(1);
+			if(VarUtils.isValidSize(signedAttributes,1,errorMsg)) {
+				ASN1Sequence signingTimeAttribute = (ASN1Sequence)signedAttributes.getObjectAt(1);
 				
-				if(VarUtils.isValidSize(seq5,1,ErrorMsg)) {
-					DERSet derSet2 = (DERSet)seq5.getObjectAt(1);
+				if(VarUtils.isValidSize(signingTimeAttribute,1,errorMsg)) {
+					DERSet attributeValues = (DERSet)signingTimeAttribute.getObjectAt(1);
 					// The attribute value set must hold a UTCTime; a GeneralizedTime here fails
 					// the cast.
-					ASN1UTCTime signingTime = (ASN1UTCTime)derSet2.getObjectAt(0);
+					ASN1UTCTime signingTime = (ASN1UTCTime)attributeValues.getObjectAt(0);
 					
 					try {
 						time = signingTime.getDate();
@@ -135,28 +135,28 @@ public class ClientUtils {
 		return time;
 	}
 	
-	private static DERSet getSignerInfo(byte[] signed_personInfoReq) {
-		DERSet signerInfo = null;
+	private static DERSet getSignerInfos(byte[] signed_personInfoReq) {
+		DERSet signerInfos = null;
 		String errorMsg = "signed_personInfoReq's structure is invalid in getting singerInfos.";
 
 		
 		try {
-			ASN1Sequence seq1 = (ASN1Sequence) ASN1Sequence.fromByteArray(signed_personInfoReq);
+			ASN1Sequence contentInfo = (ASN1Sequence) ASN1Sequence.fromByteArray(signed_personInfoReq);
 			
-			if(VarUtils.isValidSize(seq1,1,errorMsg)) {
-				ASN1TaggedObject tagObj1 = (ASN1TaggedObject)seq1.getObjectAt(1);
-				ASN1Sequence seq2 = (ASN1Sequence)tagObj1.getObject();
+			if(VarUtils.isValidSize(contentInfo,1,errorMsg)) {
+				ASN1TaggedObject content = (ASN1TaggedObject)contentInfo.getObjectAt(1);
+				ASN1Sequence signedData = (ASN1Sequence)content.getObject();
 				
-				if(VarUtils.isValidSize(seq2,4,errorMsg)) {
+				if(VarUtils.isValidSize(signedData,4,errorMsg)) {
 					// Index 4 of SignedData must be the SignerInfo set, which holds only when the
 					// certificate field at index 3 is present.
-					signerInfo = (DERSet)seq2.getObjectAt(4);
+					signerInfos = (DERSet)signedData.getObjectAt(4);
 				}					
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return signerInfo;
+		return signerInfos;
 	}
 	
 	/**
@@ -222,13 +222,13 @@ public class ClientUtils {
 		System.arraycopy(eContent, len, seq_in_eContent, 0, eContent.length - len);
 		
 		try {
-			ASN1Sequence seq3 = (ASN1Sequence) ASN1Sequence.fromByteArray(seq_in_eContent);		
+			ASN1Sequence personInfoReq = (ASN1Sequence) ASN1Sequence.fromByteArray(seq_in_eContent);		
 			
-			if(VarUtils.isValidSize(seq3,1,"signed_personInfoReq's structure is invalid. please check this data.")) {
+			if(VarUtils.isValidSize(personInfoReq,1,"signed_personInfoReq's structure is invalid. please check this data.")) {
 				// Element 1 of the inner sequence is taken as the nonce and returned base64url
 				// encoded.
-				DEROctetString derOctetString2 = (DEROctetString)seq3.getObjectAt(1);
-				ucpidNonce = VarUtils.base64_url_encoding(derOctetString2.getOctets());
+				DEROctetString nonceOctetString = (DEROctetString)personInfoReq.getObjectAt(1);
+				ucpidNonce = VarUtils.base64_url_encoding(nonceOctetString.getOctets());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -248,16 +248,16 @@ public class ClientUtils {
 			ASN1Sequence signed_personInfoReq = (ASN1Sequence) ASN1Sequence.fromByteArray(bSigned_personInfoReq);
 
 			if(VarUtils.isValidSize(signed_personInfoReq,1,errorMsg)) {
-				DERTaggedObject derTaggedObject = (DERTaggedObject)signed_personInfoReq.getObjectAt(1);
+				DERTaggedObject content = (DERTaggedObject)signed_personInfoReq.getObjectAt(1);
 				
-				ASN1Sequence seq1 = (ASN1Sequence)derTaggedObject.getObject();
+				ASN1Sequence signedData = (ASN1Sequence)content.getObject();
 				
-				if(VarUtils.isValidSize(seq1,2,errorMsg)) {
-					ASN1Sequence seq2 = (ASN1Sequence)seq1.getObjectAt(2);
+				if(VarUtils.isValidSize(signedData,2,errorMsg)) {
+					ASN1Sequence encapContentInfo = (ASN1Sequence)signedData.getObjectAt(2);
 					
-					if(VarUtils.isValidSize(seq2,1,errorMsg)) {
-						DERTaggedObject derTaggedObject2 = (DERTaggedObject)seq2.getObjectAt(1);
-						DEROctetString derOctetString = (DEROctetString) derTaggedObject2.getObject();
+					if(VarUtils.isValidSize(encapContentInfo,1,errorMsg)) {
+						DERTaggedObject taggedEContent = (DERTaggedObject)encapContentInfo.getObjectAt(1);
+						DEROctetString derOctetString = (DEROctetString) taggedEContent.getObject();
 						
 						// getEncoded keeps the OCTET STRING tag and length; callers strip or
 						// reparse that header themselves.
@@ -292,12 +292,12 @@ public class ClientUtils {
 		return len;		
 	}
 	
-	private static boolean isLongForm(int tagOfLen) {
+	private static boolean isLongForm(int front) {
 		boolean result = false;
 		
 		// The high nibble is padded to four bits so its first bit is the long-form flag of the
 		// length byte.
-		char firstBit = String.format("%4s", Integer.toBinaryString(tagOfLen)).replace(" ", "0").charAt(0);
+		char firstBit = String.format("%4s", Integer.toBinaryString(front)).replace(" ", "0").charAt(0);
 		
 		if(firstBit=='1')
 			result = true;
